@@ -1,0 +1,6 @@
+package so.partner.lib.android.mqtt;
+
+@Deprecated
+class BrokerInfoRequest {
+	String apiKey;
+}

@@ -1,0 +1,10 @@
+package so.partner.lib.android.mqtt;
+
+@Deprecated
+class BrokerInfoResponse extends StandardResponse {
+	Data data;
+	
+	static class Data {
+		String broker;
+	}
+}

@@ -1,0 +1,9 @@
+package so.partner.lib.android.mqtt;
+
+@Deprecated
+class SessionInfoRequest {
+	String apiKey;
+	String device;
+	String type;
+	String alias;
+}
