@@ -52,14 +52,13 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
 				CONNECTION_ATTRIBUTE_NAME + " TEXT PRIMARY KEY NOT NULL, "
 						+ CONNECTION_ATTRIBUTE_SERVER_URI + " TEXT NOT NULL, " + CONNECTION_ATTRIBUTE_API_KEY
 						+ " TEXT, " + CONNECTION_ATTRIBUTE_CLIENT_ID + " TEXT NOT NULL, "
-						+ CONNECTION_ATTRIBUTE_PASSWORD + "TEXT NOT NULL, "
 						+ CONNECTION_ATTRIBUTE_TOPIC_FILTERS + " TEXT NOT NULL, " + CONNECTION_ATTRIBUTE_TYPE
-						+ " TEXT NOT NULL, " + CONNECTION_ATTRIBUTE_ALIVE_INTERVAL + " INTEGER DEFAULT(600)");
+						+ " TEXT NOT NULL, " + CONNECTION_ATTRIBUTE_ALIVE_INTERVAL + " INTEGER DEFAULT(600), "
+						+ CONNECTION_ATTRIBUTE_PASSWORD + " TEXT");
 	}
 	
 	/**
-	 * Only the single step from the stored version is applied. A database two versions behind runs
-	 * just the oldVersion == 1 branch.
+	 * Each step from the stored version on is applied, so the columns end in the order of onCreate.
 	 */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -69,8 +68,9 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
 			// ADD COLUMN appends the column after the existing ones. Any positional read of SELECT
 			// * depends on this order.
 			db.execSQL("ALTER TABLE " + TABLE_CONNECTION + " ADD " + CONNECTION_ATTRIBUTE_ALIVE_INTERVAL + " INTEGER DEFAULT(60)");
-		} else if (oldVersion == 2) {
-			db.execSQL("ALTER TABLE " + TABLE_CONNECTION + " ADD " + CONNECTION_ATTRIBUTE_PASSWORD + "TEXT NOT NULL");
+		}
+		if (oldVersion <= 2) {
+			db.execSQL("ALTER TABLE " + TABLE_CONNECTION + " ADD " + CONNECTION_ATTRIBUTE_PASSWORD + " TEXT");
 		}
 	}
 	
@@ -310,7 +310,7 @@ class MqttConnectionsDB extends SQLiteOpenHelper {
 				MqttConnection conn = new PartnerMqttConnection(// 
 						c.getString(0), c.getString(1), 
 						c.getString(2), c.getString(3),
-						c.getString(4), new Gson().fromJson(c.getString(4),String[].class), c.getInt(6));
+						c.getString(7), new Gson().fromJson(c.getString(4),String[].class), c.getInt(6));
 				result.put(c.getString(0), conn);
 			} else if ("general".equals(type)) {
 				MqttConnection conn = new GeneralMqttConnection(// 
