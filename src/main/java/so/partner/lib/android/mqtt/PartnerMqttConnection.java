@@ -201,8 +201,7 @@ class PartnerMqttConnection implements MqttConnection {
         CLIENT_ID = clientId;
         // This constructor takes no password; start() then falls back to an empty one.
         PASSWORD = null;
-        // The session id is part of every topic; it starts as the client id and is nulled after a
-        // failed connect.
+        // The session id is part of every topic; it is the client id.
         mSessionId = clientId;
         ALIVE_INTERVAL = aliveInterval;
         // The no-argument Handler binds to the Looper of the constructing thread, so the object
@@ -346,7 +345,6 @@ class PartnerMqttConnection implements MqttConnection {
                         ConnectivityManager.CONNECTIVITY_ACTION));
             } else if (mState == 5) {// 重连
                 mState = 1;
-                mSessionId = null;
                 mBrokerUri = null;
                 HANDLER.postDelayed(RESET_RUNNABLE, RESET_DELAY);
                 context.registerReceiver(mConnectivityReceiver, new IntentFilter(
@@ -534,9 +532,8 @@ class PartnerMqttConnection implements MqttConnection {
                                 MqttManager.getWritableConnections(mContext).remove(NAME);
                                 stop();
                             } else {
-                                // Any other failure clears session data and goes through close(),
-                                // which schedules the retry.
-                                mSessionId = null;
+                                // Any other failure clears the broker data and goes through
+                                // close(), which schedules the retry.
                                 mBrokerUri = null;
                                 close();
                             }
@@ -546,7 +543,6 @@ class PartnerMqttConnection implements MqttConnection {
             } catch (Exception e) {
                 Logger.e(TAG, NAME + " : mqtt connect fail", e);
                 FileUtils.writeMessageToFile(mContext, e);
-                mSessionId = null;
                 mBrokerUri = null;
                 close();
             }
