@@ -739,10 +739,12 @@ class PartnerMqttConnection implements MqttConnection {
                           + " QoS:\t" + message.getQos());
         PartnerMqttMessage partnerMqttMessage;
         try {
-            // A payload that does not parse as JSON still yields a default message instance, so
-            // delivery goes on.
+            // A payload that does not parse as JSON, or that is empty or "null", still yields a
+            // default message instance, so delivery goes on.
             partnerMqttMessage = new Gson().fromJson(new String(message.getPayload()),
                     PartnerMqttMessage.class);
+            if (partnerMqttMessage == null)
+                partnerMqttMessage = new PartnerMqttMessage();
         } catch (Exception e) {
             FileUtils.writeMessageToFile(mContext, e);
             partnerMqttMessage = new PartnerMqttMessage();

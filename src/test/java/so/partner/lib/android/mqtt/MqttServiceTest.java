@@ -82,10 +82,14 @@ public class MqttServiceTest {
 		// A message to be confirmed first is dropped when the confirmation fails.
 		publish("pp-push/client-1/news", "{\"always\":true,\"msgKey\":\"k1\"}");
 		publish("pp-push/client-1/news", "n1");
+		// An empty payload is delivered as it is, and the connection stays up.
+		publish("pp-push/client-1/news", "");
 		publish("pp-push/client-1", "d1");
 		assertEquals("n1", payload(awaitMessage("p", "news")));
 		assertEquals("d1", payload(awaitMessage("p", "")));
-		assertEquals(2, events("p", "message_arrived").size());
+		assertEquals(3, events("p", "message_arrived").size());
+		assertEquals("", payload(events("p", "message_arrived").get(1)));
+		assertTrue(events("p", "connection_lost").isEmpty());
 	}
 	
 	@Test
