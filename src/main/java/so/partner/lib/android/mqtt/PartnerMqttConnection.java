@@ -12,10 +12,12 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 
+import java.util.Collections;
 import java.util.HashSet;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -114,10 +116,13 @@ class PartnerMqttConnection implements MqttConnection {
         @Override
         public void run() {
             // The posted flag is cleared only here, so a new order posts the loop again only once
-            // the queue has drained.
-            if (mWaitingTopicOrders.size() == 0) {
-                mPostedTopicRunnable = false;
-                return;
+            // the queue has drained; the lock of reserveTopicOrder keeps an order queued meanwhile
+            // from being left behind.
+            synchronized (PartnerMqttConnection.this) {
+                if (mWaitingTopicOrders.size() == 0) {
+                    mPostedTopicRunnable = false;
+                    return;
+                }
             }
             // While connecting (state 2), the connect callback reads mTopicFilters, so orders are
             // held until the state settles.
@@ -180,8 +185,9 @@ class PartnerMqttConnection implements MqttConnection {
     private AlarmPingSender mAlarmPingSender;
     private MqttClientPersistence mPersistence;
     private MqttConnectOptions mOpts;
-    private HashSet<String> mTopicFilters;
-    private Hashtable<String, Boolean> mWaitingTopicOrders;
+    // Concurrent, as the loop, callers and client callbacks use them on different threads.
+    private Set<String> mTopicFilters;
+    private ConcurrentHashMap<String, Boolean> mWaitingTopicOrders;
     // State
     private volatile int mState;
     private volatile boolean mPostedTopicRunnable;
@@ -207,13 +213,13 @@ class PartnerMqttConnection implements MqttConnection {
         // The no-argument Handler binds to the Looper of the constructing thread, so the object
         // must be built on such a thread; all runnables run there.
         HANDLER = new Handler();
-        mTopicFilters = new HashSet<String>();
+        mTopicFilters = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
         if (topicFilters != null) {
             for (String topicFilter : topicFilters)
                 if (!Utils.isStrEmpty(topicFilter))
                     mTopicFilters.add(topicFilter);
         }
-        mWaitingTopicOrders = new Hashtable<String, Boolean>();
+        mWaitingTopicOrders = new ConcurrentHashMap<String, Boolean>();
     }
 
     PartnerMqttConnection(String name, String brokerUri, String apiKey, String clientId, String password,
@@ -230,13 +236,13 @@ class PartnerMqttConnection implements MqttConnection {
         mSessionId = clientId;
         ALIVE_INTERVAL = aliveInterval;
         HANDLER = new Handler();
-        mTopicFilters = new HashSet<String>();
+        mTopicFilters = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
         if (topicFilters != null) {
             for (String topicFilter : topicFilters)
                 if (!Utils.isStrEmpty(topicFilter))
                     mTopicFilters.add(topicFilter);
         }
-        mWaitingTopicOrders = new Hashtable<String, Boolean>();
+        mWaitingTopicOrders = new ConcurrentHashMap<String, Boolean>();
     }
 
     @Override
@@ -867,10 +873,7 @@ class PartnerMqttConnection implements MqttConnection {
 
     }
 
-    /**
-     * Warning: non-synchronize
-     */
-    private void putTopicFilter(HashSet<String> topicFilterSet, boolean isSubscribed, Throwable exception) {
+    private synchronized void putTopicFilter(HashSet<String> topicFilterSet, boolean isSubscribed, Throwable exception) {
         Logger.e(TAG, NAME + " : mqtt " + (isSubscribed ? "subscribe" : "unsubscribe") + " fail",
                 exception);
         FileUtils.writeMessageToFile(mContext, exception);
@@ -880,6 +883,11 @@ class PartnerMqttConnection implements MqttConnection {
             if (!mWaitingTopicOrders.containsKey(topicFilter)) {
                 mWaitingTopicOrders.put(topicFilter, isSubscribed);
             }
+        }
+        // The loop may have stopped meanwhile; it is posted again as in reserveTopicOrder.
+        if (!mPostedTopicRunnable) {
+            mPostedTopicRunnable = true;
+            HANDLER.post(TOPIC_MANAGE_RUNNABLE);
         }
     }
 
