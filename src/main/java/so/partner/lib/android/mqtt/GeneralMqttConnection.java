@@ -312,7 +312,14 @@ class GeneralMqttConnection implements MqttConnection {
 	
 	@Override
 	public void publish(String message) throws MqttPersistenceException, MqttException {
-		mClient.publish(getTopic()[0], new MqttMessage(message.getBytes()));
+		String[] topicFilters = getTopic();
+		if (mClient == null) {
+			throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
+		} else if (topicFilters.length == 0) {
+			// No filter, no topic to publish on.
+			throw new MqttException(MqttException.REASON_CODE_CLIENT_EXCEPTION);
+		}
+		mClient.publish(topicFilters[0], new MqttMessage(message.getBytes()));
 	}
 	
 	@Override

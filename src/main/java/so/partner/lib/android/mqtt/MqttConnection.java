@@ -46,7 +46,8 @@ public interface MqttConnection extends MqttCallback {
 	void unsubscribe(String[] topicFilters);
 	
 	/**
-	 * Publishes message on the first topic filter.
+	 * Publishes message: a partner connection on its default topic, "pp-push/<clientId>", a general
+	 * one on its first topic filter. Throws when the connection is not up.
 	 */
 	void publish(String message) throws MqttPersistenceException, MqttException;
 }

@@ -911,7 +911,10 @@ class PartnerMqttConnection implements MqttConnection {
 
     @Override
     public void publish(String message) throws MqttPersistenceException, MqttException {
-        mClient.publish(getTopic()[0], new MqttMessage(message.getBytes()));
+        // Sent on the default topic, "pp-push/<session>"; without a client it is not connected.
+        if (mClient == null)
+            throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
+        mClient.publish(String.format(MQTT_DEFALUT_TOPIC_FORMAT, mSessionId), new MqttMessage(message.getBytes()));
     }
 
 }

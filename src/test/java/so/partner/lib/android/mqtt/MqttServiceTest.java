@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -24,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
@@ -224,16 +226,30 @@ public class MqttServiceTest {
 		assertTrue(MqttManager.getConnections(context).isEmpty());
 	}
 	
-	// Job 7
+	// Job 7: a partner publishes on its default topic, a general connection on its filter
 	
 	@Test
-	public void publishSendsOnTheFirstFilter() throws Exception {
-		MqttManager.connect(context, "p", broker.uri(), "key", "client-1", "secret", new String[] {"news"}, 60);
-		MqttManager.connect(context, "g", broker.uri(), "g-client", new String[] {"news"}, 60);
+	public void publishSendsOnTheDefaultTopicOnceUp() throws Exception {
+		broker.stop();
+		MqttManager.connect(context, "p", broker.uri(), "key", "client-1", "secret", null, 60);
+		MqttManager.connect(context, "g", broker.uri(), "g-client", new String[] {"pp-push/client-1"}, 60);
+		host.run(200);
+		for (MqttConnection connection : MqttManager.getConnections(context).values()) {
+			try {
+				connection.publish("early");
+				fail(connection.getName());
+			} catch (MqttException e) {
+				assertEquals(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED, e.getReasonCode());
+			}
+		}
+		broker.start();
 		awaitEvents("p", "connected", 1);
 		awaitEvents("g", "connected", 1);
 		MqttManager.getConnections(context).get("p").publish("hello");
-		assertEquals("hello", payload(awaitMessage("g", "news")));
+		assertEquals("hello", payload(awaitMessage("g", "pp-push/client-1")));
+		assertEquals("hello", payload(awaitMessage("p", "")));
+		MqttManager.getConnections(context).get("g").publish("hi");
+		assertEquals("hi", payload(awaitEvents("g", "message_arrived", 2).get(1)));
 	}
 	
 	// Job 8, and a partner session that outlives a stop
