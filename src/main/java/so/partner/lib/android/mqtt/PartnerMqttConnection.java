@@ -278,15 +278,14 @@ class PartnerMqttConnection implements MqttConnection {
         topicFilterSet.addAll(mTopicFilters);
         Iterator<Map.Entry<String, Boolean>> iterator = mWaitingTopicOrders.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
-            if ((Boolean) entry.getValue()) {
-                topicFilterSet.add((String) entry.getKey());
+            Map.Entry<String, Boolean> entry = iterator.next();
+            if (entry.getValue()) {
+                topicFilterSet.add(entry.getKey());
             } else {
                 topicFilterSet.remove(entry.getKey());
             }
         }
-        String[] topicFilters = new String[0];
-        return topicFilterSet.toArray(topicFilters);
+        return topicFilterSet.toArray(new String[0]);
     }
 
     @Override
