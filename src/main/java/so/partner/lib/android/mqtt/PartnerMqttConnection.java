@@ -74,7 +74,7 @@ class PartnerMqttConnection implements MqttConnection {
      * Example: session "abc" gives the default topic "pp-push/abc", and filter "news" gives
      * "pp-push/abc/news" under MQTT_TOPIC_FORMAT.
      */
-    private static final String MQTT_DEFALUT_TOPIC_FORMAT = "pp-push/%s";
+    private static final String MQTT_DEFAULT_TOPIC_FORMAT = "pp-push/%s";
     private static final String MQTT_TOPIC_FORMAT = "pp-push/%s/%s";
     @Deprecated
     private static final String BROKER_URI_FORMAT = "tcp://%s";
@@ -476,7 +476,7 @@ class PartnerMqttConnection implements MqttConnection {
                                 HashSet<String> topicFilterSet = new HashSet<String>();
                                 // The default topic plus one topic per filter; new int[n] is all
                                 // zeros, so every subscription uses QoS 0.
-                                topicFilterSet.add(String.format(MQTT_DEFALUT_TOPIC_FORMAT, mSessionId));
+                                topicFilterSet.add(String.format(MQTT_DEFAULT_TOPIC_FORMAT, mSessionId));
                                 for (String topicFilter : mTopicFilters)
                                     topicFilterSet.add(String.format(MQTT_TOPIC_FORMAT, mSessionId, topicFilter));
                                 mClient.subscribe(topicFilterSet.toArray(new String[0]),
@@ -692,7 +692,7 @@ class PartnerMqttConnection implements MqttConnection {
         intent.putExtra("name", NAME);
         // Example with session "abc": "pp-push/abc/news" is broadcast as "news" and "pp-push/abc"
         // as "".
-        final String defaultTopic = String.format(MQTT_DEFALUT_TOPIC_FORMAT, mSessionId);
+        final String defaultTopic = String.format(MQTT_DEFAULT_TOPIC_FORMAT, mSessionId);
         if (topic.equals(defaultTopic))
             intent.putExtra("topic", "");
         else
@@ -913,7 +913,7 @@ class PartnerMqttConnection implements MqttConnection {
         // Sent on the default topic, "pp-push/<session>"; without a client it is not connected.
         if (mClient == null)
             throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
-        mClient.publish(String.format(MQTT_DEFALUT_TOPIC_FORMAT, mSessionId), new MqttMessage(message.getBytes()));
+        mClient.publish(String.format(MQTT_DEFAULT_TOPIC_FORMAT, mSessionId), new MqttMessage(message.getBytes()));
     }
 
 }
